@@ -1,0 +1,5 @@
+package callback
+
+import measurement.ServiceConnection
+
+class ServiceCallbackHolder(val connection: ServiceConnection)

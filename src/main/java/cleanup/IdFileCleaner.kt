@@ -1,0 +1,3 @@
+package cleanup
+
+class IdFileCleaner(val directories: List<String?>)

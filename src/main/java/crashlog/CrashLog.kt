@@ -1,0 +1,9 @@
+package crashlog
+
+import android.util.Log
+
+object CrashLog {
+    fun info(message: String) {
+        Log.i("CrashLog", message)
+    }
+}
