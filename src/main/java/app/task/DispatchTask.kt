@@ -177,12 +177,12 @@ class DispatchTask private constructor(val kind: Int, val target: Any?) : Runnab
             Objects.toString(model)
         } finally {
             // The lock is released in finally so that a throwing provider cannot leave later
-            // refreshes blocked.
+            // refreshes blocked, and observers hear the last published id.
             lock.unlock()
             val observers = OaidHelper.getObservers()
             if (observers != null && observers.size > 0) {
                 com.bytedance.sdk.dp.core.act.c.s(observers[0])
-                throw NullPointerException()
+                OaidClient.notifyObservers(IOaidObserver.Oaid(OaidHelper.oaidId), observers)
             }
         }
     }

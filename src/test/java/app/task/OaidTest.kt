@@ -36,7 +36,15 @@ class OaidTest {
     @Test
     fun refreshSavesAModelThatCountsVersionsAndKeepsTheRequestId() {
         val helper = OaidHelper(context, IdStore(prefs)) { OaidResult("new", true, JSONObject().put("k", "v")) }
-        DispatchTask(helper, 26).run()
+        OaidHelper.getObservers().add(object : IOaidObserver {
+            override fun onOaidLoaded(oaid: IOaidObserver.Oaid) { seen.add(oaid.id) }
+        })
+        try {
+            DispatchTask(helper, 26).run()
+        } finally {
+            OaidHelper.getObservers().clear()
+        }
+        assertEquals(listOf("new"), seen)
         val first = stored()
         assertEquals(1, first.version)
         assertNotEquals("", first.requestId)
