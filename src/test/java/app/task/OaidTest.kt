@@ -29,6 +29,11 @@ class OaidTest {
     private val context: Context = RuntimeEnvironment.getApplication()
     private val prefs = context.getSharedPreferences("oaid", 0)
 
+    private val seen = ArrayList<String?>()
+    private val observer = object : IOaidObserver {
+        override fun onOaidLoaded(oaid: IOaidObserver.Oaid) { seen.add(oaid.id) }
+    }
+
     private fun stored() = OaidModel.fromJson(prefs.getString("oaid", null))!!
 
     private fun cache(id: String) = prefs.edit().putString("oaid", OaidModel(id, "r1", false, 0, 0, 3, null, 0).toJson().toString()).apply()
@@ -36,9 +41,7 @@ class OaidTest {
     @Test
     fun refreshSavesAModelThatCountsVersionsAndKeepsTheRequestId() {
         val helper = OaidHelper(context, IdStore(prefs)) { OaidResult("new", true, JSONObject().put("k", "v")) }
-        OaidHelper.getObservers().add(object : IOaidObserver {
-            override fun onOaidLoaded(oaid: IOaidObserver.Oaid) { seen.add(oaid.id) }
-        })
+        OaidHelper.getObservers().add(observer)
         try {
             DispatchTask(helper, 26).run()
         } finally {
@@ -72,13 +75,10 @@ class OaidTest {
         assertFalse(helper.lock.isLocked)
     }
 
-    private val seen = ArrayList<String?>()
     private val latch = OaidLatch()
 
     private fun initOaid(fetcher: IdProvider) {
-        OaidClient.getObservers().add(object : IOaidObserver {
-            override fun onOaidLoaded(oaid: IOaidObserver.Oaid) { seen.add(oaid.id) }
-        })
+        OaidClient.getObservers().add(observer)
         OaidClient.latch = latch
         try {
             DispatchTask(OaidClient(context, OaidStore(prefs), fetcher), 29).run()
