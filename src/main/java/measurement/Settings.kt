@@ -25,14 +25,14 @@ class MeasurementConfig {
 
     fun isSessionTrackingDisabled() = sessionTrackingDisabled
 
-    fun isEnabled(packageName: String?, flag: FeatureFlags.Flag) = flag.get(null) as Boolean
+    fun isEnabled(packageName: String?, flag: FeatureFlags.Flag<Boolean>) = flag.get(null)
 
-    fun getLong(packageName: String?, flag: FeatureFlags.Flag) = flag.get(null) as Long
+    fun getLong(packageName: String?, flag: FeatureFlags.Flag<Long>) = flag.get(null)
 }
 
 object FeatureFlags {
-    class Flag(var value: Any) {
-        fun get(value: Any?): Any = value ?: this.value
+    class Flag<T>(var value: T) {
+        fun get(value: T?): T = value ?: this.value
     }
 
     val TRIGGER_URI_MAX_AGE = Flag(86400000L)

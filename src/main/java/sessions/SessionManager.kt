@@ -36,7 +36,7 @@ class EventStore(context: Context) {
     }
 }
 
-class SessionManager(val config: AppLogConfig, val handler: Handler, val engine: Engine) {
+class SessionManager(val config: AppLogConfig, val handler: Handler?, val engine: Engine) {
     val launch = LaunchParams()
     private val eventStore = EventStore(config.getContext())
     val deviceId: String get() = config.header.optString("bd_did", "")

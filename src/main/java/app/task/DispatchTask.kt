@@ -46,7 +46,6 @@ import measurement.FeatureFlags
 import measurement.MeasurementStore
 import measurement.ServiceBinder
 import measurement.ServiceConnection
-import measurement.SessionTimer
 import measurement.TaskRunnable
 import measurement.UploadController
 import measurement.UploadHelper
@@ -74,7 +73,6 @@ import java.io.IOException
 import java.util.ArrayList
 import java.util.Objects
 import java.util.UUID
-import java.util.concurrent.CopyOnWriteArraySet
 import kotlin.jvm.functions.Function0
 
 // Runnable whose work in run() is picked by kind and done on target.
@@ -194,11 +192,10 @@ class DispatchTask private constructor(val kind: Int, val target: Any?) : Runnab
             0, 1 -> {
                 val timerTask = this.target as TimerTask
                 try {
-                    @Suppress("UNCHECKED_CAST")
-                    for (listener in timerTask.listeners as CopyOnWriteArraySet<TimeListener>) {
+                    for (listener in timerTask.listeners) {
                         listener.onTimeEvent(System.currentTimeMillis())
                     }
-                    val messageHandler = timerTask.messageHandler as MessageHandler
+                    val messageHandler = timerTask.messageHandler
                     // If a listener throws OutOfMemoryError, the error is swallowed and this
                     // re-post is skipped, so the tick stops.
                     messageHandler.sendDelayed(Message.obtain(messageHandler.handler, this), 30000L)
@@ -280,21 +277,21 @@ class DispatchTask private constructor(val kind: Int, val target: Any?) : Runnab
                     // Work is done only when the journal is initialized and not closed. The
                     // journal's own monitor is held, so no other synchronized user can write while
                     // it is trimmed or rebuilt.
-                    if (!(!(this.target as BufferedJournal).initialized or (this.target as BufferedJournal).closed)) {
+                    if (journal.initialized && !journal.closed) {
                         try {
-                            (this.target as BufferedJournal).trimToSize()
+                            journal.trimToSize()
                         } catch (e: IOException) {
-                            (this.target as BufferedJournal).mostRecentTrimFailed = true
+                            journal.mostRecentTrimFailed = true
                         }
 
                         try {
-                            if ((this.target as BufferedJournal).journalRebuildRequired()) {
-                                (this.target as BufferedJournal).rebuildJournal()
-                                (this.target as BufferedJournal).redundantOpCount = 0
+                            if (journal.journalRebuildRequired()) {
+                                journal.rebuildJournal()
+                                journal.redundantOpCount = 0
                             }
                         } catch (e: IOException) {
-                            (this.target as BufferedJournal).mostRecentRebuildFailed = true
-                            (this.target as BufferedJournal).journalWriter = Okio.buffer(Okio.blackhole())
+                            journal.mostRecentRebuildFailed = true
+                            journal.journalWriter = Okio.buffer(Okio.blackhole())
                         }
                     }
                 }
@@ -382,12 +379,12 @@ class DispatchTask private constructor(val kind: Int, val target: Any?) : Runnab
                 val binding = (this.target as ServiceConnection).binding
                 // Reports the measurement service as disconnected, using a component name built
                 // from the core's context.
-                binding.handleServiceDisconnected(ComponentName((binding.core as AppMeasurementCore).context,
+                binding.handleServiceDisconnected(ComponentName(binding.core.context,
                     "com.google.android.gms.measurement.AppMeasurementService"))
             }
             17 -> {
-                val binding = ((this.target as ServiceCallbackHolder).connection as ServiceConnection).binding
-                val worker = (binding.core as AppMeasurementCore).worker
+                val binding = (this.target as ServiceCallbackHolder).connection.binding
+                val worker = binding.core.worker
                 AppMeasurementCore.checkComponent(worker)
                 // Binding work is posted to the worker thread rather than run on the calling
                 // thread.
@@ -398,9 +395,9 @@ class DispatchTask private constructor(val kind: Int, val target: Any?) : Runnab
                 // and the session is updated before the snapshot and the batch upload are
                 // scheduled.
                 val batchEvent = this.target as BatchEvent
-                val timer = batchEvent.source.sessionTimer as SessionTimer
+                val timer = batchEvent.source.sessionTimer
                 timer.assertOnWorkerThread()
-                val core = timer.core as AppMeasurementCore
+                val core = timer.core
                 val logger = core.logger
                 AppMeasurementCore.checkComponent(logger)
                 logger.info.log("Application going to the background")
@@ -428,14 +425,14 @@ class DispatchTask private constructor(val kind: Int, val target: Any?) : Runnab
                 triggerStore.assertOnWorkerThread()
                 triggerStore.assertActive()
 
-                val storeCore = triggerStore.core as AppMeasurementCore
+                val storeCore = triggerStore.core
                 val binding = storeCore.serviceBinding()
                 binding.assertOnWorkerThread()
                 binding.assertActive()
                 // An available service older than version 242600 gets no snapshot.
                 var sendSnapshot = true
                 if (binding.isServiceAvailable()) {
-                    val settings = (binding.core as AppMeasurementCore).settingsStore
+                    val settings = binding.core.settingsStore
                     AppMeasurementCore.checkStore(settings)
                     if (settings.getServiceVersion() < 242600) {
                         sendSnapshot = false
@@ -515,9 +512,9 @@ class DispatchTask private constructor(val kind: Int, val target: Any?) : Runnab
                 if (checkedStore.hasDatabase()) {
                     val maxAge = FeatureFlags.TRIGGER_URI_MAX_AGE
                     // A max age of 0 turns the stale trigger cleanup off.
-                    if ((maxAge.get(null) as Long) != 0L) {
+                    if (maxAge.get(null) != 0L) {
                         val database = checkedStore.getDatabase()
-                        val core = checkedStore.core as AppMeasurementCore
+                        val core = checkedStore.core
                         core.clock.javaClass
                         // abs() removes rows that are too far in the future as well as too old.
                         // With a max age of 86400000, rows more than a day away from now either
@@ -544,7 +541,7 @@ class DispatchTask private constructor(val kind: Int, val target: Any?) : Runnab
             20 -> {
                 val core = (this.target as ConfigRefresher).core
                 AppMeasurementCore.checkScheduler(core.batchScheduler)
-                core.batchScheduler.schedule(FeatureFlags.BATCH_UPLOAD_DELAY.get(null) as Long)
+                core.batchScheduler.schedule(FeatureFlags.BATCH_UPLOAD_DELAY.get(null))
             }
             21 -> {
                 val core = this.target as AppMeasurementCore
@@ -622,12 +619,12 @@ class DispatchTask private constructor(val kind: Int, val target: Any?) : Runnab
                     try {
                         val list = ArrayList<EventPayload>()
                         list.add(payload)
-                        (this.target as SessionManager).getEventStore().save(list)
-                        val deviceId = (this.target as SessionManager).config.header.optString("bd_did", "")
+                        manager.getEventStore().save(list)
+                        val deviceId = manager.config.header.optString("bd_did", "")
                         // A refresh is posted only with a handler and a non-empty bd_did. The
                         // event has already been saved either way.
-                        if ((this.target as SessionManager).handler != null && !TextUtils.isEmpty(deviceId)) {
-                            (this.target as SessionManager).handler.post(DispatchTask(this, 22))
+                        if (manager.handler != null && !TextUtils.isEmpty(deviceId)) {
+                            manager.handler.post(DispatchTask(this, 22))
                         }
                     } catch (e: Throwable) {
                         e.printStackTrace()
@@ -645,7 +642,7 @@ class DispatchTask private constructor(val kind: Int, val target: Any?) : Runnab
                         for (j in 0 until 6) {
                             val name = names[j]
                             try {
-                                val directory = cleaner.directories[i] as String?
+                                val directory = cleaner.directories[i]
                                 cleaner.javaClass
                                 if (!TextUtils.isEmpty(directory)) {
                                     val path = l2.c(directory).append(File.separator).append(name).append(".dat").toString()
@@ -682,7 +679,7 @@ class DispatchTask private constructor(val kind: Int, val target: Any?) : Runnab
                 // The config is sent only when not skipped, not suppressed, and
                 // enter_background_not_send is not set. A missing preference counts as false.
                 if (state != null && !state.suppressed && !state.prefs.getBoolean("enter_background_not_send", false)) {
-                    (this.target as SettingsManager).sendConfig()
+                    manager.sendConfig()
                 }
             }
             28 -> {
