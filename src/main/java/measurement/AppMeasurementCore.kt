@@ -4,13 +4,11 @@ import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 import android.os.Looper
-import java.time.Clock
 
 // Holds the measurement parts, their worker on looper and their database.
 class AppMeasurementCore(val context: Context, looper: Looper) {
     val logger = Logger()
     val worker = Worker(looper)
-    val clock: Clock = Clock.systemUTC()
     val config = MeasurementConfig()
     val settingsStore = Settings(this)
     val preferences = settingsStore

@@ -32,8 +32,6 @@ class UploadController(val core: AppMeasurementCore, val uploadListener: UploadL
 
     fun logger() = core.logger
 
-    fun clock() = core.clock
-
     // Hands each queued row to the upload listener and deletes it.
     fun processQueue() {
         val database = store.getDatabase()

@@ -120,7 +120,6 @@ class DispatchTask private constructor(val kind: Int, val target: Any?) : Runnab
             // than overwriting the stored model.
             lock.lock()
             val cached = store.loadOaid()
-            Objects.toString(cached)
             if (cached != null) {
                 OaidHelper.oaidId = cached.id
                 helper.oaidInfo = cached.toInfo()
@@ -172,7 +171,6 @@ class DispatchTask private constructor(val kind: Int, val target: Any?) : Runnab
                 OaidHelper.oaidId = model.id
                 helper.oaidInfo = model.toInfo()
             }
-            Objects.toString(model)
         } finally {
             // The lock is released in finally so that a throwing provider cannot leave later
             // refreshes blocked, and observers hear the last published id.
@@ -226,7 +224,6 @@ class DispatchTask private constructor(val kind: Int, val target: Any?) : Runnab
                 try {
                     (this.target as ProcessMonitor).check()
                 } catch (e: Throwable) {
-                    val flag = com.apm.insight.b.a_5
                     DebugLog.logError("NPTH_CATCH", e)
                 }
             }
@@ -515,7 +512,6 @@ class DispatchTask private constructor(val kind: Int, val target: Any?) : Runnab
                     if (maxAge.get(null) != 0L) {
                         val database = checkedStore.getDatabase()
                         val core = checkedStore.core
-                        core.clock.javaClass
                         // abs() removes rows that are too far in the future as well as too old.
                         // With a max age of 86400000, rows more than a day away from now either
                         // way are deleted.
@@ -532,7 +528,6 @@ class DispatchTask private constructor(val kind: Int, val target: Any?) : Runnab
                 // The init time is set only on the first run, because a non-zero value is kept.
                 if (controller.configTracker.initTime.get() == 0L) {
                     val initTime = controller.configTracker.initTime
-                    controller.clock().javaClass
                     initTime.set(System.currentTimeMillis())
                 }
 
@@ -575,7 +570,6 @@ class DispatchTask private constructor(val kind: Int, val target: Any?) : Runnab
             }
             23 -> {
                 val manager = this.target as SessionManager
-                manager.javaClass
                 // The payload stays null if AppLog has no instance or if building the event
                 // throws. In that case nothing is saved or posted.
                 var payload: EventPayload? = null
@@ -584,7 +578,6 @@ class DispatchTask private constructor(val kind: Int, val target: Any?) : Runnab
                     val instance = AppLog.getInstance(manager.config.getContext())
                     if (instance != null) {
                         val launch = manager.launch
-                        launch.javaClass
 
                         try {
                             // Every launch gets a fresh session id, and the event below copies it.
@@ -606,7 +599,6 @@ class DispatchTask private constructor(val kind: Int, val target: Any?) : Runnab
                         launchEvent.userUniqueId = instance.getUserUniqueID()
                         launchEvent.ssid = instance.getSsid()
                         launchEvent.abSdkVersion = instance.getAbSdkVersion()
-                        manager.engine.javaClass
                         launchEvent.flag = 0
                         LogSink.debug("Engine create Launch sid = " + launchEvent.sessionId, null)
                         payload = launchEvent
@@ -643,7 +635,6 @@ class DispatchTask private constructor(val kind: Int, val target: Any?) : Runnab
                             val name = names[j]
                             try {
                                 val directory = cleaner.directories[i]
-                                cleaner.javaClass
                                 if (!TextUtils.isEmpty(directory)) {
                                     val path = l2.c(directory).append(File.separator).append(name).append(".dat").toString()
                                     val file = File(path)
