@@ -2,9 +2,7 @@ package logmanager
 
 import android.util.Log
 
-interface LogWriter
-
-class LogManager : LogWriter {
+class LogManager {
     // Each {} in message takes the next argument. Level 0 is verbose, 1 debug, and so on.
     fun log(level: Int, tag: String?, message: String, vararg args: Any?) {
         var text = message
@@ -15,6 +13,6 @@ class LogManager : LogWriter {
     companion object {
         private val manager = LogManager()
 
-        fun getInstance(): LogWriter = manager
+        fun getInstance() = manager
     }
 }

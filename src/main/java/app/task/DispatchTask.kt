@@ -32,7 +32,6 @@ import events.EventPayload
 import fileio.FileWriter
 import heartbeat.FileRotator
 import logmanager.LogManager
-import logmanager.LogWriter
 import logsink.LogSink
 import measurement.AppMeasurementCore
 import measurement.AppState
@@ -682,18 +681,15 @@ class DispatchTask private constructor(val kind: Int, val target: Any?) : Runnab
                 val client = this.target as OaidClient
                 val store = client.store
                 val lock = client.lock
-                val startLog: LogWriter = LogManager.getInstance()
-                (startLog as LogManager).log(1, null, "Oaid#initOaid", *arrayOfNulls<Any>(0))
+                LogManager.getInstance().log(1, null, "Oaid#initOaid")
 
                 try {
                     lock.lock()
-                    val execLog: LogWriter = LogManager.getInstance()
-                    (execLog as LogManager).log(1, null, "Oaid#initOaid exec", *arrayOfNulls<Any>(0))
+                    LogManager.getInstance().log(1, null, "Oaid#initOaid exec")
 
                     val fetch = store.load()
 
-                    val fetchLog: LogWriter = LogManager.getInstance()
-                    (fetchLog as LogManager).log(1, null, "Oaid#initOaid fetch={}", *arrayOf<Any?>(fetch))
+                    LogManager.getInstance().log(1, null, "Oaid#initOaid fetch={}", fetch)
 
                     if (fetch != null) {
                         OaidClient.oaidId = fetch.id
@@ -758,8 +754,7 @@ class DispatchTask private constructor(val kind: Int, val target: Any?) : Runnab
                         OaidClient.oaidInfo = model.toInfo()
                     }
 
-                    val modelLog: LogWriter = LogManager.getInstance()
-                    (modelLog as LogManager).log(1, null, "Oaid#initOaid oaidModel={}", *arrayOf<Any?>(model))
+                    LogManager.getInstance().log(1, null, "Oaid#initOaid oaidModel={}", model)
                 } finally {
                     // Observers and the latch are always released, even when the fetch throws.
                     // They get whatever id was last published, which may be the cached one or
