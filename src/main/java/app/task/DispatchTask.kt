@@ -235,17 +235,8 @@ class DispatchTask private constructor(val kind: Int, val target: Any?) : Runnab
                     synchronized(processMonitor.lock) { }
                     processMonitor.task.run()
                     N1_2.f = SystemClock.uptimeMillis()
-                    val scheduler: MessageQueue
-                    val current: N1_2
-                    if (DebugLog.isDebug()) {
-                        scheduler = SchedulerHolder.getInstance()
-                        current = this.target as N1_2
-                    } else {
-                        scheduler = SchedulerHolder.getInstance()
-                        current = this.target as N1_2
-                    }
                     // This re-posts itself every 500 ms for as long as the flag stays false.
-                    scheduler.postDelayed(current.d as DispatchTask, 500L)
+                    SchedulerHolder.getInstance().postDelayed(state.d as DispatchTask, 500L)
                     val now = N1_2.f
                     // The file is written at most once every 30 s. With the last write at t=10000
                     // ms, a tick at 39999 skips and a tick at 40000 writes.
