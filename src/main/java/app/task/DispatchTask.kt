@@ -200,7 +200,7 @@ class DispatchTask private constructor(val kind: Int, val target: Any?) : Runnab
                 }
             }
             2 -> {
-                val messageHandler = this.target as MessageHandler
+                val messageHandler = this.target as MessageQueue
 
                 // Messages are polled in FIFO order and each is sent to the front of the handler
                 // queue, so the last one polled ends up ahead of the earlier ones.
@@ -213,7 +213,7 @@ class DispatchTask private constructor(val kind: Int, val target: Any?) : Runnab
                 // Timed messages keep the absolute uptime they were queued with, so time spent
                 // waiting here does not push them later.
                 while (!messageHandler.timedQueue.isEmpty()) {
-                    val timed = messageHandler.timedQueue.poll() as TimedMessage
+                    val timed = messageHandler.timedQueue.poll() as DelayedMessage
                     if (messageHandler.handler != null) {
                         messageHandler.handler.sendMessageAtTime(timed.message, timed.time)
                     }

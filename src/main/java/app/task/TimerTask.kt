@@ -1,15 +1,13 @@
 package app.task
 
+import scheduling.MessageQueue
 import java.util.concurrent.CopyOnWriteArraySet
-
-typealias MessageHandler = scheduling.MessageQueue
-typealias TimedMessage = scheduling.DelayedMessage
 
 interface TimeListener {
     fun onTimeEvent(time: Long)
 }
 
 // Target of kinds 0 and 1: the listeners get the time on every tick of messageHandler.
-class TimerTask(val messageHandler: MessageHandler) {
+class TimerTask(val messageHandler: MessageQueue) {
     val listeners = CopyOnWriteArraySet<TimeListener>()
 }

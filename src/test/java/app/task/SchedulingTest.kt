@@ -21,6 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
+import scheduling.DelayedMessage
 import scheduling.MessageQueue
 import scheduling.SchedulerHolder
 import java.time.Duration
@@ -54,8 +55,8 @@ class SchedulingTest {
     fun handOverSendsFrontMessagesFirstAndTimedOnesAtTheirTime() {
         val queue = started()
         val now = SystemClock.uptimeMillis()
-        queue.timedQueue.add(TimedMessage(message("timed"), now))
-        queue.timedQueue.add(TimedMessage(message("later"), now + 1000))
+        queue.timedQueue.add(DelayedMessage(message("timed"), now))
+        queue.timedQueue.add(DelayedMessage(message("later"), now + 1000))
         queue.frontQueue.add(message("front"))
         DispatchTask(queue, 2).run()
         shadowOf(queue.looper).idle()
