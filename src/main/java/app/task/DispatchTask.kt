@@ -710,24 +710,24 @@ class DispatchTask private constructor(val kind: Int, val target: Any?) : Runnab
                     val model: OaidModel?
 
                     if (pair.first != null) {
-                        val uuid: String?
+                        val requestId: String?
                         val version: Int
 
                         if (fetch != null) {
-                            uuid = fetch.requestId
+                            requestId = fetch.requestId
                             version = fetch.version + 1
                         } else {
                             // As in refreshOaid, no cache gives -1 here, which the constructor
                             // call turns into version 1.
                             version = -1
-                            uuid = null
+                            requestId = null
                         }
 
-                        val uuid2 = if (TextUtils.isEmpty(uuid)) UUID.randomUUID().toString() else uuid
+                        val uuid = if (TextUtils.isEmpty(requestId)) UUID.randomUUID().toString() else requestId
 
                         model = OaidModel(
                             pair.first,
-                            uuid2,
+                            uuid,
                             pair.second,
                             elapsed,
                             System.currentTimeMillis(),
