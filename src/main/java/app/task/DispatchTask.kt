@@ -621,8 +621,7 @@ class DispatchTask private constructor(val kind: Int, val target: Any?) : Runnab
                     // entries are skipped.
                     for (i in 0 until cleaner.directories.size) {
                         val names = arrayOf("openudid", "clientudid", "serial_number", "sim_serial_number", "udid", "device_id")
-                        for (j in 0 until 6) {
-                            val name = names[j]
+                        for (name in names) {
                             try {
                                 val directory = cleaner.directories[i]
                                 if (!TextUtils.isEmpty(directory)) {
